@@ -430,7 +430,7 @@ public class BeginConsultActivity extends  ActivitySupport{
 
                                 Toast.makeText(BeginConsultActivity.this, "添加question记录成功", Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(BeginConsultActivity.this, ChatActivity.class);
-                                intent.putExtra("to", lawyerusername+"@consult.example");
+                                intent.putExtra("to", lawyerusername);
                                 intent.putExtra("mainsessionid", "" + rs);
                                 startActivity(intent);
 

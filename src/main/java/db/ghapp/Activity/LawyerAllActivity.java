@@ -485,10 +485,11 @@ public class LawyerAllActivity extends Activity {
                                     t.start();
                                 } else {
                                     progressDialog.dismiss();
-                                    Intent intent = new Intent(LawyerAllActivity.this, ConsultActivity.class);
+                                    Intent intent = new Intent(LawyerAllActivity.this, BeginConsultActivity.class);
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable("lawyer", mLawyer);
                                     intent.putExtras(bundle);
+                                    intent.putExtra("lawyerusername", mLawyer.UserName);
                                     startActivity(intent);
                                 }
                             } catch (Exception ex) {
@@ -555,10 +556,11 @@ public class LawyerAllActivity extends Activity {
                         @Override
                         public void run() {
 
-                            Intent intent = new Intent(LawyerAllActivity.this, ConsultActivity.class);
+                            Intent intent = new Intent(LawyerAllActivity.this, BeginConsultActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("lawyer", userBase);
                             intent.putExtras(bundle);
+                            intent.putExtra("lawyerusername", userBase.UserName);
                             startActivity(intent);
 
                         }

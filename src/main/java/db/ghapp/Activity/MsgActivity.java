@@ -224,10 +224,11 @@ public class MsgActivity extends ActivitySupport {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent=new Intent(MsgActivity.this,ConsultActivity.class);
+                            Intent intent=new Intent(MsgActivity.this,BeginConsultActivity.class);
                             Bundle bundle=new Bundle();
                             bundle.putSerializable("lawyer",userBase);
                             intent.putExtras(bundle);
+                            intent.putExtra("lawyerusername",userBase.UserName);
                             startActivity(intent);
                             Toast.makeText(MsgActivity.this, result, Toast.LENGTH_LONG);
 

@@ -40,6 +40,7 @@ import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.OfflineMessageManager;
 
@@ -227,7 +228,7 @@ public class ChatService extends Service {
 						msg.setMsgContentType(Integer.parseInt(qtype));
 						msg.setFilename(filename);
 						
-						if (message.Type.error == message.getType()) {
+						if (Message.Type.error == message.getType()) {
 							msg.setType(1);
 						} else {
 							msg.setType(0);
@@ -318,6 +319,9 @@ public class ChatService extends Service {
 									MyLog.i("tag", "登錄成功,注册监听消息事件");
 									
 									MyXmppConnection.getInstance().getConnection().addPacketListener(pListener,new MessageTypeFilter(Message.Type.chat));
+									conn = MyXmppConnection.getInstance().getConnection();
+									getHisMessage();
+									conn.sendPacket(new Presence(Presence.Type.available));
 								} else {
 									// 表示登录失败
 									MyLog.i("tag", "ChatService _ TimerTask登录异常，继续重新登錄");

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import db.ghapp.Model.LoginConfig;
-import db.ghapp.XMPP.XmppConnectionManager;
+import db.ghapp.XMPP.MyXmppConnection;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -42,7 +42,7 @@ public class ReConnectService extends Service {
 				         Toast.makeText(context, "网络状态已经改变", Toast.LENGTH_LONG).show();
 				         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				         loginConfig=getLoginConfig();  //获取用户账号信息
-				         XMPPConnection conn=XmppConnectionManager.getInstance().getConnection();
+				         XMPPConnection conn=MyXmppConnection.getInstance().getConnection();
 				         networkInfo = connectivityManager.getActiveNetworkInfo();
 				         
 				         //判断网络是否可用
@@ -74,7 +74,7 @@ public class ReConnectService extends Service {
 	public void  reConnect(){
          	try{
  		        //获取xmpp连接并重新连接
- 		        XMPPConnection conn=XmppConnectionManager.getInstance().getConnection();
+ 		        XMPPConnection conn=MyXmppConnection.getInstance().getConnection();
          		conn.connect();
  		        if(conn.isConnected()){
  		        	Presence presence = new Presence(Presence.Type.available); 

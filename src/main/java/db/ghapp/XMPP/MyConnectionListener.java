@@ -34,7 +34,8 @@ public class MyConnectionListener implements ConnectionListener {
 
 		// On a stream conflict the connection is left as it is
 		boolean b = "stream:error (conflict)".equals(arg0.getMessage());
-		// Any other error closes the connection, and a failure while closing is only logged.
+		// Any other error closes the connection, and a failure while closing is only logged; then the
+		// timetask tries to log in again every logintime ms.
 		if (b == false) {
 			try {
 
@@ -44,6 +45,8 @@ public class MyConnectionListener implements ConnectionListener {
 				e.printStackTrace();
 				MyLog.i("tag", "connectionClosedOnError错误：" + e.getMessage());
 			}
+			tExit = new Timer();
+			tExit.schedule(new timetask(), logintime);
 		}
 	}
 

@@ -1,0 +1,5 @@
+package db.ghapp.Model;
+
+public class User {
+    public String UserName;
+}
