@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts the XMPP server that the app signs in to: Debian's ejabberd (installed if missing) with
-# ejabberd.yml and the module mod_offline_smack3 beside this script, on 127.0.0.1:5222 only, with a
+# ejabberd.yml and the module mod_smack3 beside this script, on 127.0.0.1:5222 only, with a
 # fresh database and the accounts listed in ./accounts. "start.sh stop" stops it.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
@@ -38,7 +38,7 @@ stop
 
 mkdir -p "$ebin"
 erlc -o "$ebin" -I /usr/lib/erlang/lib/p1_xmpp-*/include \
-    -pa "$(dirname "$(ls /usr/lib/*/ejabberd-*/ebin/gen_mod.beam | head -1)")" "$here/mod_offline_smack3.erl"
+    -pa "$(dirname "$(ls /usr/lib/*/ejabberd-*/ebin/gen_mod.beam | head -1)")" "$here/mod_smack3.erl"
 install -m 640 -o root -g ejabberd "$here/ejabberd.yml" /etc/ejabberd/ejabberd.yml
 find /var/lib/ejabberd -mindepth 1 -maxdepth 1 ! -name .erlang.cookie -exec rm -rf {} +
 

@@ -1,15 +1,29 @@
 package db.ghapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import db.ghapp.Service.ChatService;
+import db.ghapp.XMPP.MyXmppConnection;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the tests share: waiting for the app's threads, its saved login, and XMPP clients of their own. */
@@ -46,14 +60,50 @@ public final class AppHelper {
         return app;
     }
 
-    /** A signed-in Smack client of the test's own, playing a lawyer or a sender. */
-    public static XMPPConnection client(String user, String domain) throws Exception {
+    /** Creates the ChatService that the app started, as the device would. */
+    public static ChatService startChatService(MyApplication app) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(ChatService.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(ChatService.class, intent).create().get();
+    }
+
+    public static boolean signedIn() {
+        XMPPConnection connection = MyXmppConnection.getInstance().getConnection();
+        return connection.isConnected() && connection.isAuthenticated();
+    }
+
+    /** A signed-in, available Smack client of the test's own, playing a lawyer or a sender. */
+    public static XMPPConnection client(String user, String domain, String resource) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, domain);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         config.setReconnectionAllowed(false);
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
-        connection.login(user, PASSWORD, "test");
+        connection.login(user, PASSWORD, resource);
+        // one round trip, so that the server has the presence before anything is sent to this client
+        ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo(domain);
         return connection;
+    }
+
+    /** Runs an ejabberdctl command on the test server and returns what it printed. */
+    public static String ejabberdctl(String... args) {
+        List<String> command = new ArrayList<>(List.of("ejabberdctl"));
+        command.addAll(List.of(args));
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+            String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            process.waitFor();
+            return out.trim();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The notification that the app posted under id. */
+    public static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
     }
 }

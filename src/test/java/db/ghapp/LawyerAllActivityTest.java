@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import db.ghapp.Activity.BeginConsultActivity;
 import db.ghapp.Activity.ChatActivity;
@@ -58,7 +59,7 @@ public class LawyerAllActivityTest {
     public void listsTenLawyersWithPhotosAndLoadsTheNextPage() throws Exception {
         // the search header, ten lawyers and the "load more" footer
         assertEquals(12, list.getAdapter().getCount());
-        assertEquals("王明", lawyer(1).Name);
+        assertEquals("王明", ((TextView) list.getChildAt(1).findViewById(R.id.tvName)).getText().toString());
         ImageView photo = list.getChildAt(1).findViewById(R.id.imgPhoto);
         waitUntil("a lawyer's photo", 10000,
                 () -> photo.getDrawable() != null && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null);

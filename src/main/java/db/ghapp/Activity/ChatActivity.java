@@ -25,6 +25,8 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromContainsFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.NotFilter;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -83,7 +85,9 @@ public class ChatActivity extends ActivitySupport {
 
         registerReceiver(newMessageReceiver, new IntentFilter("roster.newmessage"));
         conn = MyXmppConnection.getInstance().getConnection();
-        conn.addPacketListener(chatListener, new AndFilter(new MessageTypeFilter(Message.Type.chat), new FromContainsFilter(to)));
+        //离线消息由 ChatService 广播过来
+        conn.addPacketListener(chatListener, new AndFilter(new MessageTypeFilter(Message.Type.chat), new FromContainsFilter(to),
+                new NotFilter(new PacketExtensionFilter("offline", "http://jabber.org/protocol/offline"))));
 
         findViewById(R.id.btnChatSend).setOnClickListener(new View.OnClickListener() {
             @Override

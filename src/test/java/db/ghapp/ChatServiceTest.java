@@ -1,0 +1,71 @@
+package db.ghapp;
+
+import static db.ghapp.AppHelper.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+
+import com.google.gson.Gson;
+
+import db.ghapp.Activity.ViewNoticeActivity;
+import db.ghapp.Model.IMessage;
+import db.ghapp.XMPP.MyXmppConnection;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+// Runs by name: the services of one test stay alive in the next, and would sign in with the right password.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@RunWith(RobolectricTestRunner.class)
+public class ChatServiceTest {
+
+    @Test
+    public void signsInThroughItsTimerAndListensForNotices() throws Exception {
+        MyApplication app = AppHelper.startWithLogin("zhangsan", AppHelper.PASSWORD, "1", "xmpp.example");
+        AppHelper.startChatService(app);
+        waitUntil("the sign-in", 20000, AppHelper::signedIn);
+        assertTrue(MyXmppConnection.getInstance().getConnection().getUser().startsWith("zhangsan@xmpp.example/"));
+
+        IMessage notice = new IMessage();
+        notice.MsgMode = 3;
+        notice.MsgType = 2;
+        notice.SendUserId = 9;
+        notice.MsgContent = "系统维护通知";
+        notice.Url = "http://notice.example/9";
+        XMPPConnection sender = AppHelper.client("lisi", "xmpp.example", "test");
+        Message message = new Message(MyXmppConnection.getInstance().getConnection().getUser(), Message.Type.chat);
+        message.setBody(new Gson().toJson(notice));
+        sender.sendPacket(message);
+
+        waitUntil("the notification", 10000, () -> AppHelper.notification(9) != null);
+        Notification posted = AppHelper.notification(9);
+        assertEquals("系统维护通知", posted.tickerText);
+        Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(ViewNoticeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("http://notice.example/9", open.getStringExtra("url"));
+        sender.disconnect();
+    }
+
+    @Test
+    public void staysSignedOutWithAWrongPasswordAndTriesAgainEveryTwoSeconds() throws Exception {
+        MyApplication app = AppHelper.startWithLogin("zhangsan", "wrong", "1", "xmpp.example");
+        MyXmppConnection.getInstance().closeConnection();
+        AppHelper.startChatService(app);
+
+        Thread.sleep(7000);
+        assertFalse(AppHelper.signedIn());
+        long failures = ShadowLog.getLogsForTag("tag").stream()
+                .filter(log -> log.msg.equals("ChatService _ TimerTask登录异常，继续重新登錄")).count();
+        assertTrue("failed sign-ins: " + failures, failures >= 2);
+    }
+}

@@ -1,0 +1,112 @@
+package db.ghapp;
+
+import static db.ghapp.AppHelper.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import db.ghapp.Service.ChatService;
+import db.ghapp.Service.ReConnectService;
+import db.ghapp.XMPP.MyXmppConnection;
+
+import java.net.Socket;
+import java.util.List;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    private MyApplication app;
+    private MyXmppConnection xmpp;
+
+    @Before
+    public void signIn() {
+        app = AppHelper.startWithLogin("zhangsan", AppHelper.PASSWORD, "1", "xmpp.example");
+        xmpp = MyXmppConnection.getInstance();
+        xmpp.closeConnection();
+        assertTrue(xmpp.openConnection());
+        assertTrue(xmpp.login(MyApplication.UserName, MyApplication.Password));
+    }
+
+    private static boolean serverUp() {
+        try (Socket socket = new Socket("localhost", 5222)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void aLostConnectionIsClosedAndSignedInAgainOnceTheServerIsBack() throws Exception {
+        XMPPConnection before = xmpp.getConnection();
+        try {
+            AppHelper.ejabberdctl("stop");
+            waitUntil("the server to stop", 30000, () -> !serverUp() && !before.isConnected());
+            Thread.sleep(3000);
+            assertFalse(xmpp.getConnection().isAuthenticated());
+        } finally {
+            AppHelper.ejabberdctl("stopped");
+            AppHelper.ejabberdctl("start");
+            AppHelper.ejabberdctl("started");
+        }
+        waitUntil("the sign-in", 20000, () -> xmpp.getConnection().isAuthenticated());
+        assertNotSame(before, xmpp.getConnection());
+    }
+
+    @Test
+    public void aStreamConflictIsLeftAlone() throws Exception {
+        XMPPConnection before = xmpp.getConnection();
+        XMPPConnection other = AppHelper.client("zhangsan", "xmpp.example", "Smack");
+        waitUntil("the conflict", 10000, () -> !before.isConnected());
+
+        Thread.sleep(5000);
+        assertSame(before, xmpp.getConnection());
+        assertFalse(before.isConnected());
+        assertTrue(other.isConnected());
+        other.disconnect();
+    }
+
+    @Test
+    public void aNetworkChangeReportsWhetherTheUserIsOnline() throws Exception {
+        shadowOf(app).getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ReConnectService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ReConnectService.class, started).create();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(Boolean.TRUE, lastReport());
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(Boolean.FALSE, lastReport());
+    }
+
+    /** What the last action_reconnect_state broadcast said, checked against the stored IS_ONLINE. */
+    private Boolean lastReport() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent report = sent.get(sent.size() - 1);
+        assertEquals("action_reconnect_state", report.getAction());
+        boolean online = report.getBooleanExtra("reconnect_state", false);
+        assertEquals(online, app.getSharedPreferences("LOGIN_SET", Context.MODE_PRIVATE).getBoolean("IS_ONLINE", !online));
+        return online;
+    }
+}
