@@ -6,6 +6,7 @@
 set -e
 cd "$(dirname "$0")"
 if [ ! -x /usr/bin/aapt ] || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    apt-get update -o DPkg::Lock::Timeout=300
     apt-get install -y -o DPkg::Lock::Timeout=300 aapt android-framework-res
 fi
 bash stubs/xmpp/start.sh

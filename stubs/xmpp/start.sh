@@ -17,6 +17,7 @@ stop() {
 if [ ! -x /usr/sbin/ejabberdctl ]; then
     printf '#!/bin/sh\nexit 101\n' > /usr/sbin/policy-rc.d
     chmod +x /usr/sbin/policy-rc.d
+    apt-get update -o DPkg::Lock::Timeout=300
     apt-get install -y -o DPkg::Lock::Timeout=300 --no-install-recommends ejabberd
     rm -f /usr/sbin/policy-rc.d
 fi

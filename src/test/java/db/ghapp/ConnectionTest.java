@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import db.ghapp.Service.ChatService;
 import db.ghapp.Service.ReConnectService;
 import db.ghapp.XMPP.MyXmppConnection;
 
