@@ -16,9 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,11 +110,9 @@ public class WebServiceStub {
                 }
                 JsonArray questions = select("questions", q -> q.get("userId").getAsString().equals(m.group(1))
                         && (m.group(2) == null || q.get("LawyerId").getAsString().equals(m.group(2))));
-                List<JsonElement> newestFirst = new ArrayList<>(questions.asList());
-                newestFirst.sort(Comparator.comparingInt((JsonElement q) -> q.getAsJsonObject().get("Id").getAsInt()).reversed());
-                JsonArray sorted = new JsonArray();
-                newestFirst.forEach(sorted::add);
-                return page(sorted, in);
+                // newest first; asList() is a view of the selected rows
+                questions.asList().sort(Comparator.comparingInt((JsonElement q) -> q.getAsJsonObject().get("Id").getAsInt()).reversed());
+                return page(questions, in);
             }
             case "AddQuestion":
                 return new JsonPrimitive(add("questions", parse(in, "Question")));
