@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+
+import db.ghapp.Model.IMessage;
 import db.ghapp.Service.ChatService;
 import db.ghapp.XMPP.MyXmppConnection;
 
@@ -22,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +87,19 @@ public final class AppHelper {
         // one round trip, so that the server has the presence before anything is sent to this client
         ServiceDiscoveryManager.getInstanceFor(connection).discoverInfo(domain);
         return connection;
+    }
+
+    /** Sends to as a chat message the broadcast notice (MsgType 2, MsgMode 3) of sendUserId that opens url. */
+    public static void sendNotice(XMPPConnection sender, String to, long sendUserId, String content, String url) {
+        IMessage notice = new IMessage();
+        notice.MsgMode = 3;
+        notice.MsgType = 2;
+        notice.SendUserId = sendUserId;
+        notice.MsgContent = content;
+        notice.Url = url;
+        Message message = new Message(to, Message.Type.chat);
+        message.setBody(new Gson().toJson(notice));
+        sender.sendPacket(message);
     }
 
     /** Runs an ejabberdctl command on the test server and returns what it printed. */

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 
-import com.google.gson.Gson;
-
 import db.ghapp.Activity.ViewNoticeActivity;
-import db.ghapp.Model.IMessage;
 import db.ghapp.XMPP.MyXmppConnection;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Message;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +31,19 @@ public class ChatServiceTest {
         waitUntil("the sign-in", 20000, AppHelper::signedIn);
         assertTrue(MyXmppConnection.getInstance().getConnection().getUser().startsWith("zhangsan@xmpp.example/"));
 
-        IMessage notice = new IMessage();
-        notice.MsgMode = 3;
-        notice.MsgType = 2;
-        notice.SendUserId = 9;
-        notice.MsgContent = "系统维护通知";
-        notice.Url = "http://notice.example/9";
         XMPPConnection sender = AppHelper.client("lisi", "xmpp.example", "test");
-        Message message = new Message(MyXmppConnection.getInstance().getConnection().getUser(), Message.Type.chat);
-        message.setBody(new Gson().toJson(notice));
-        sender.sendPacket(message);
+        String user = MyXmppConnection.getInstance().getConnection().getUser();
+        AppHelper.sendNotice(sender, user, 9, "系统维护通知", "http://notice.example/9");
+        AppHelper.sendNotice(sender, user, 10, "新功能上线", "http://notice.example/10");
 
-        waitUntil("the notification", 10000, () -> AppHelper.notification(9) != null);
-        Notification posted = AppHelper.notification(9);
-        assertEquals("系统维护通知", posted.tickerText);
-        Intent open = shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals(ViewNoticeActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("http://notice.example/9", open.getStringExtra("url"));
+        waitUntil("the notifications", 10000, () -> AppHelper.notification(9) != null && AppHelper.notification(10) != null);
+        assertEquals("系统维护通知", AppHelper.notification(9).tickerText);
+        // each opens its own page
+        for (int id : new int[] {9, 10}) {
+            Intent open = shadowOf(AppHelper.notification(id).contentIntent).getSavedIntent();
+            assertEquals(ViewNoticeActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals("http://notice.example/" + id, open.getStringExtra("url"));
+        }
         sender.disconnect();
     }
 

@@ -21,12 +21,15 @@ import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
@@ -50,8 +53,16 @@ public class ConnectionTest {
         }
     }
 
+    private static boolean available() {
+        return AppHelper.ejabberdctl("get_presence", "zhangsan", "xmpp.example").contains("\tavailable");
+    }
+
+    // Last by name: its ChatService stays alive after it
     @Test
-    public void aLostConnectionIsClosedAndSignedInAgainOnceTheServerIsBack() throws Exception {
+    public void theAppSignsInAgainAndIsAvailableOnceTheServerIsBack() throws Exception {
+        xmpp.closeConnection();
+        AppHelper.startChatService(app);
+        waitUntil("the app to be available", 20000, ConnectionTest::available);
         XMPPConnection before = xmpp.getConnection();
         try {
             AppHelper.ejabberdctl("stop");
@@ -65,6 +76,12 @@ public class ConnectionTest {
         }
         waitUntil("the sign-in", 20000, () -> xmpp.getConnection().isAuthenticated());
         assertNotSame(before, xmpp.getConnection());
+
+        waitUntil("the app to be available again", 20000, ConnectionTest::available);
+        XMPPConnection sender = AppHelper.client("lisi", "xmpp.example", "test");
+        AppHelper.sendNotice(sender, "zhangsan@xmpp.example", 9, "系统维护通知", "http://notice.example/9");
+        waitUntil("the notification", 10000, () -> AppHelper.notification(9) != null);
+        sender.disconnect();
     }
 
     @Test

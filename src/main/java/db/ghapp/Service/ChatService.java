@@ -123,14 +123,14 @@ public class ChatService extends Service {
 				    				//通知
 				    				Intent notifyIntent = new Intent(context,ViewNoticeActivity.class);
 				    		        notifyIntent.putExtra("url", msg.Url);
-				    		        PendingIntent appIntent = PendingIntent.getActivity(context, 0,  notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				    		        int nid=(int)msg.SendUserId;
+				    		        PendingIntent appIntent = PendingIntent.getActivity(context, nid,  notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				    		        Notification myNoti = new Notification();
 				    		        myNoti.flags = Notification.FLAG_AUTO_CANCEL;
 				    		        myNoti.icon = R.drawable.ic_launcher;//设置状态栏里面的图标（小图标）
 				    		        myNoti.tickerText = msg.MsgContent;//下拉状态栏时显示的提示信息
 				    		        myNoti.defaults = Notification.DEFAULT_SOUND;
 				    		        myNoti.setLatestEventInfo(context, "通知",  msg.MsgContent, appIntent);
-				    		        int nid=(int)msg.SendUserId;
 				    		        notificationManager.notify(nid, myNoti);
 				    			}
 				    			
@@ -156,14 +156,15 @@ public class ChatService extends Service {
 	 * @param contentText  内容
 	 * @param activity  点击要跳转的activity
 	 * @param from 用户jid
-	 * @param mainsessionid 会话id，同时用作通知id
+	 * @param mainsessionid 会话id，同时用作通知id和 PendingIntent 的请求码
 	 */
 	private void setNotiType(int iconId, String contentTitle, String contentText,
 	        Class activity, String from, String mainsessionid) {
 	        Intent notifyIntent = new Intent(this, activity);
 	        notifyIntent.putExtra("to", from);
 	        notifyIntent.putExtra("mainsessionid", mainsessionid);
-	        PendingIntent appIntent = PendingIntent.getActivity(this, 0,
+	        int nid=Integer.parseInt(mainsessionid);
+	        PendingIntent appIntent = PendingIntent.getActivity(this, nid,
 	                notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        Notification myNoti = new Notification();
 	        myNoti.flags = Notification.FLAG_AUTO_CANCEL;
@@ -171,7 +172,6 @@ public class ChatService extends Service {
 	        myNoti.tickerText = contentTitle;
 	        myNoti.defaults = Notification.DEFAULT_SOUND;
 	        myNoti.setLatestEventInfo(this, contentTitle, contentText, appIntent);
-	        int nid=Integer.parseInt(mainsessionid);
 	       
 	        notificationManager.notify(nid, myNoti);
 	    }
@@ -295,6 +295,16 @@ public class ChatService extends Service {
 		return offlineMsgs;
 	}
 	
+	//在已登录的连接上注册消息监听、取离线消息，再发送上线状态；每个连接只做一次
+	private void finishSignIn() {
+		if (MyXmppConnection.getInstance().getConnection() != conn) {
+			conn = MyXmppConnection.getInstance().getConnection();
+			conn.addPacketListener(pListener,new MessageTypeFilter(Message.Type.chat));
+			getHisMessage();
+			conn.sendPacket(new Presence(Presence.Type.available));
+		}
+	}
+
 	//定时器实现
 		class timetask extends TimerTask {
 			@Override
@@ -302,6 +312,8 @@ public class ChatService extends Service {
 				try {
 					if(MyXmppConnection.getInstance().getConnection()!=null&&MyXmppConnection.getInstance().getConnection().isConnected()&&MyXmppConnection.getInstance().getConnection().isAuthenticated()){
 						MyLog.i("tag", "smack工作正常");
+						//别处（如 MyConnectionListener 断线重连）登录的连接
+						finishSignIn();
 					}else{
 						MyLog.i("tag", "ChatSercice-TimerTask :网络已经断开");
 						
@@ -317,11 +329,7 @@ public class ChatService extends Service {
 								if (MyXmppConnection.getInstance().login(username, password)) {
 									// 表示登录成功
 									MyLog.i("tag", "登錄成功,注册监听消息事件");
-									
-									MyXmppConnection.getInstance().getConnection().addPacketListener(pListener,new MessageTypeFilter(Message.Type.chat));
-									conn = MyXmppConnection.getInstance().getConnection();
-									getHisMessage();
-									conn.sendPacket(new Presence(Presence.Type.available));
+									finishSignIn();
 								} else {
 									// 表示登录失败
 									MyLog.i("tag", "ChatService _ TimerTask登录异常，继续重新登錄");
