@@ -76,6 +76,11 @@ public final class AppHelper {
         return connection.isConnected() && connection.isAuthenticated();
     }
 
+    /** Whether the XMPP server has the user's session as available. */
+    public static boolean available(String user, String domain) {
+        return ejabberdctl("get_presence", user, domain).contains("\tavailable");
+    }
+
     /** A signed-in, available Smack client of the test's own, playing a lawyer or a sender. */
     public static XMPPConnection client(String user, String domain, String resource) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, domain);

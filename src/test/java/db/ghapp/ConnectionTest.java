@@ -53,16 +53,12 @@ public class ConnectionTest {
         }
     }
 
-    private static boolean available() {
-        return AppHelper.ejabberdctl("get_presence", "zhangsan", "xmpp.example").contains("\tavailable");
-    }
-
     // Last by name: its ChatService stays alive after it
     @Test
     public void theAppSignsInAgainAndIsAvailableOnceTheServerIsBack() throws Exception {
         xmpp.closeConnection();
         AppHelper.startChatService(app);
-        waitUntil("the app to be available", 20000, ConnectionTest::available);
+        waitUntil("the app to be available", 20000, () -> AppHelper.available("zhangsan", "xmpp.example"));
         XMPPConnection before = xmpp.getConnection();
         try {
             AppHelper.ejabberdctl("stop");
@@ -77,7 +73,7 @@ public class ConnectionTest {
         waitUntil("the sign-in", 20000, () -> xmpp.getConnection().isAuthenticated());
         assertNotSame(before, xmpp.getConnection());
 
-        waitUntil("the app to be available again", 20000, ConnectionTest::available);
+        waitUntil("the app to be available again", 20000, () -> AppHelper.available("zhangsan", "xmpp.example"));
         XMPPConnection sender = AppHelper.client("lisi", "xmpp.example", "test");
         AppHelper.sendNotice(sender, "zhangsan@xmpp.example", 9, "系统维护通知", "http://notice.example/9");
         waitUntil("the notification", 10000, () -> AppHelper.notification(9) != null);

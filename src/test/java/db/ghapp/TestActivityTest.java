@@ -25,7 +25,7 @@ public class TestActivityTest {
         AppHelper.startChatService(app);
         // signed in, with the offline messages fetched and presence sent
         waitUntil("the sign-in", 30000, () -> AppHelper.signedIn()
-                && AppHelper.ejabberdctl("get_presence", "10000000000", "im.msgapp.example").contains("\tavailable"));
+                && AppHelper.available("10000000000", "im.msgapp.example"));
 
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         activity.findViewById(R.id.btnSend).performClick();
