@@ -3,12 +3,14 @@ package db.ghapp;
 import static db.ghapp.AppHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import db.ghapp.Activity.ViewNoticeActivity;
+import db.ghapp.Service.ChatService;
 import db.ghapp.XMPP.MyXmppConnection;
 
 import org.jivesoftware.smack.XMPPConnection;
@@ -27,7 +29,7 @@ public class ChatServiceTest {
     @Test
     public void signsInThroughItsTimerAndListensForNotices() throws Exception {
         MyApplication app = AppHelper.startWithLogin("zhangsan", AppHelper.PASSWORD, "1", "xmpp.example");
-        AppHelper.startChatService(app);
+        ChatService service = AppHelper.startChatService(app);
         waitUntil("the sign-in", 20000, AppHelper::signedIn);
         assertTrue(MyXmppConnection.getInstance().getConnection().getUser().startsWith("zhangsan@xmpp.example/"));
 
@@ -44,6 +46,13 @@ public class ChatServiceTest {
             assertEquals(ViewNoticeActivity.class.getName(), open.getComponent().getClassName());
             assertEquals("http://notice.example/" + id, open.getStringExtra("url"));
         }
+
+        // destroyed, it listens no more
+        service.onDestroy();
+        AppHelper.sendNotice(sender, user, 11, "停机通知", "http://notice.example/11");
+        Thread.sleep(2000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(AppHelper.notification(11));
         sender.disconnect();
     }
 
@@ -51,12 +60,23 @@ public class ChatServiceTest {
     public void staysSignedOutWithAWrongPasswordAndTriesAgainEveryTwoSeconds() throws Exception {
         MyApplication app = AppHelper.startWithLogin("zhangsan", "wrong", "1", "xmpp.example");
         MyXmppConnection.getInstance().closeConnection();
-        AppHelper.startChatService(app);
+        ChatService service = AppHelper.startChatService(app);
 
         Thread.sleep(7000);
         assertFalse(AppHelper.signedIn());
-        long failures = ShadowLog.getLogsForTag("tag").stream()
-                .filter(log -> log.msg.equals("ChatService _ TimerTask登录异常，继续重新登錄")).count();
+        long failures = failedSignIns();
         assertTrue("failed sign-ins: " + failures, failures >= 2);
+
+        // destroyed, it tries no more
+        service.onDestroy();
+        Thread.sleep(500);
+        failures = failedSignIns();
+        Thread.sleep(4500);
+        assertEquals(failures, failedSignIns());
+    }
+
+    private static long failedSignIns() {
+        return ShadowLog.getLogsForTag("tag").stream()
+                .filter(log -> log.msg.equals("ChatService _ TimerTask登录异常，继续重新登錄")).count();
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import db.ghapp.Service.ReConnectService;
 import db.ghapp.XMPP.MyXmppConnection;
@@ -27,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
@@ -98,22 +102,37 @@ public class ConnectionTest {
         shadowOf(app).getNextStartedService();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ReConnectService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ReConnectService.class, started).create();
+        ServiceController<ReConnectService> service = Robolectric.buildService(ReConnectService.class, started).create();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(Boolean.TRUE, lastReport());
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(Boolean.FALSE, lastReport());
+
+        // back with the XMPP server out of reach: it tries again every two seconds, off the main thread
+        app.getSharedPreferences("login_set", Context.MODE_PRIVATE).edit().putInt("XMPP_PORT", 5299).commit();
+        xmpp.closeConnection();
+        assertFalse(xmpp.openConnection());
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("开始重新连接", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(5000);
+        service.destroy();
+        app.getSharedPreferences("login_set", Context.MODE_PRIVATE).edit().remove("XMPP_PORT").commit();
+        long tries = ShadowLog.getLogsForTag("error").stream().filter(log -> log.msg.startsWith("xmpp连接失败")).count();
+        assertTrue("tries: " + tries, tries >= 2 && tries <= 4);
     }
 
     /** What the last action_reconnect_state broadcast said, checked against the stored IS_ONLINE. */
     private Boolean lastReport() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent report = sent.get(sent.size() - 1);
         assertEquals("action_reconnect_state", report.getAction());

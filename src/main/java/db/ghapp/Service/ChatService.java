@@ -82,6 +82,11 @@ public class ChatService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		//停止定时重连，移除消息监听
+		tExit.cancel();
+		if (conn != null) {
+			conn.removePacketListener(pListener);
+		}
 		super.onDestroy();
 	}
 	
@@ -324,7 +329,7 @@ public class ChatService extends Service {
 						if (username != null && password != null) {
 							MyLog.i("tag", "嘗試登錄"+username);
 							
-							if (MyXmppConnection.getInstance().getConnection().isConnected()&&!MyXmppConnection.getInstance().getConnection().isAuthenticated()) {
+							if (MyXmppConnection.getInstance().getConnection()!=null&&MyXmppConnection.getInstance().getConnection().isConnected()&&!MyXmppConnection.getInstance().getConnection().isAuthenticated()) {
 								// 已连接,但是未授权(掉线)
 								if (MyXmppConnection.getInstance().login(username, password)) {
 									// 表示登录成功

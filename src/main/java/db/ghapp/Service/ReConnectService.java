@@ -8,12 +8,16 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
 import db.ghapp.Model.LoginConfig;
 import db.ghapp.XMPP.MyXmppConnection;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -28,6 +32,8 @@ public class ReConnectService extends Service {
 	private Context context;       //上下文
 	private ConnectivityManager connectivityManager;     //当前网络状态管理器
 	private NetworkInfo networkInfo;         //当前网络信息
+	private Handler handler = new Handler();
+	private Timer timer = new Timer();       //重连在定时器线程上进行，不占主线程
 	/*
 	 * 重连广播，当网络状态监听有变化时，此方法会接收到广播
 	 */
@@ -50,7 +56,7 @@ public class ReConnectService extends Service {
 				        	    //如果用户不在线 进行重连接操作
 				        	 if(!conn.isConnected()){
 				        		 Toast.makeText(context, "开始重新连接", Toast.LENGTH_LONG).show();
-				        	  reConnect();
+				        	  timer.schedule(new reConnectTask(), 0);
 				        	 }
 				        	  
 				        	 else{
@@ -68,8 +74,18 @@ public class ReConnectService extends Service {
 		}
 	};
 	
+	//仍未连接时重连
+	class reConnectTask extends TimerTask {
+		@Override
+		public void run() {
+			if (!MyXmppConnection.getInstance().getConnection().isConnected()) {
+				reConnect();
+			}
+		}
+	}
+
 	   /*
-	    * 连接xmpp服务器
+	    * 连接xmpp服务器，失败时2秒后再试
 	    */
 	public void  reConnect(){
          	try{
@@ -79,11 +95,16 @@ public class ReConnectService extends Service {
  		        if(conn.isConnected()){
  		        	Presence presence = new Presence(Presence.Type.available); 
  				    conn.sendPacket(presence);
- 		       	Toast.makeText(context, "用户已上线", Toast.LENGTH_LONG).show();
+ 				    handler.post(new Runnable() {
+ 				    	@Override
+ 				    	public void run() {
+ 				    		Toast.makeText(context, "用户已上线", Toast.LENGTH_LONG).show();
+ 				    	}
+ 				    });
  		        	}
          	}catch(XMPPException ex){
          		Log.e("error", "xmpp连接失败" + ex.getMessage().toString(),ex);
-         		reConnect();
+         		timer.schedule(new reConnectTask(), 2000);
          	}
          }
 
@@ -123,6 +144,7 @@ public class ReConnectService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(reConnectionBroadcastReceiver);
+		timer.cancel();
 		super.onDestroy();
 	}
 
