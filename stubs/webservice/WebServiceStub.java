@@ -47,6 +47,12 @@ public class WebServiceStub {
         server.start();
     }
 
+    /** Stops the stand-in, as a service out of reach; start() starts it again with the seed data. */
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body;

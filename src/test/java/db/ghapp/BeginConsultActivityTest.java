@@ -3,15 +3,16 @@ package db.ghapp;
 import static db.ghapp.AppHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import db.ghapp.Activity.BeginConsultActivity;
-import db.ghapp.Activity.ChatActivity;
 import db.ghapp.Model.D_qKind;
 import db.ghapp.Model.UserBase;
 
@@ -28,7 +29,7 @@ import webservice.WebServiceStub;
 public class BeginConsultActivityTest {
 
     @Test
-    public void showsTheLawyerAndTheKindsAndOpensTheChatAboutANewQuestion() throws Exception {
+    public void showsTheLawyerAndTheKindsAndAsksNothingBeforeTheFormIsSubmitted() throws Exception {
         WebServiceStub.start();
         AppHelper.startWithLogin("lisi", AppHelper.PASSWORD, "2", "xmpp.example");
         UserBase lawyer = new UserBase();
@@ -47,11 +48,9 @@ public class BeginConsultActivityTest {
         Spinner kinds = activity.findViewById(R.id.qkindSpinner);
         waitUntil("the question kinds", 10000, () -> kinds.getCount() == 4);
         assertEquals("婚姻家庭", ((D_qKind) kinds.getItemAtPosition(0)).KindName);
-        waitUntil("the chat", 10000, () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("lawyer101@consult.example", chat.getStringExtra("to"));
-        // the seed holds questions 1 to 12
-        assertEquals("13", chat.getStringExtra("mainsessionid"));
+        // no empty question is added, and the form stays open
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -2,6 +2,7 @@ package db.ghapp;
 
 import static db.ghapp.AppHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import webservice.WebServiceStub;
@@ -93,13 +95,28 @@ public class LawyerAllActivityTest {
         waitUntil("the filtered list", 10000, () -> list.getAdapter().getCount() == 2);
         assertEquals("张伟", lawyer(1).Name);
 
-        area3.setSelection(0);
         area1.setSelection(2); // 上海市, whose lawyers don't do criminal defence
-        waitUntil("its districts", 10000, () -> ((D_Area) area2.getItemAtPosition(1)).AreaName.equals("浦东新区"));
+        waitUntil("its districts", 10000,
+                () -> area2.getCount() == 2 && ((D_Area) area2.getItemAtPosition(1)).AreaName.equals("浦东新区"));
         good.setSelection(4);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the empty page", 10000, () -> "已经到最后一页".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
+
+        // back to every area and specialty: the lower levels go with the province
+        area1.setSelection(0);
+        good.setSelection(0);
+        waitUntil("the lower levels to go", 10000, () -> area2.getSelectedItem() == null && area3.getSelectedItem() == null);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("every lawyer's first page", 10000, () -> list.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void aPageThatFailsToLoadIsShownAndEndsTheProgress() throws Exception {
+        WebServiceStub.stop();
+        activity.findViewById(R.id.btnLoadMore).performClick();
+        waitUntil("the error", 10000, () -> "网络发生错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

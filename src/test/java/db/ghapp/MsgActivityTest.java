@@ -2,6 +2,7 @@ package db.ghapp;
 
 import static db.ghapp.AppHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import webservice.WebServiceStub;
@@ -50,6 +52,14 @@ public class MsgActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 100, y, 0));
     }
 
+    /** Pulls the list down past its header and lets go. */
+    private void pullDownAndLetGo() {
+        touch(MotionEvent.ACTION_DOWN, 10);
+        touch(MotionEvent.ACTION_MOVE, 100);
+        touch(MotionEvent.ACTION_MOVE, 600);
+        touch(MotionEvent.ACTION_UP, 600);
+    }
+
     @Test
     public void listsMyQuestionsPageByPageAndRefreshes() throws Exception {
         assertEquals(12, question(1).Id);
@@ -60,10 +70,7 @@ public class MsgActivityTest {
         assertEquals(1, question(12).Id);
 
         // pulled down past the header and let go, the list starts again from the first page
-        touch(MotionEvent.ACTION_DOWN, 10);
-        touch(MotionEvent.ACTION_MOVE, 100);
-        touch(MotionEvent.ACTION_MOVE, 600);
-        touch(MotionEvent.ACTION_UP, 600);
+        pullDownAndLetGo();
         waitUntil("the refreshed first page", 10000, () -> list.getAdapter().getCount() == 12);
         assertEquals(12, question(1).Id);
 
@@ -71,6 +78,20 @@ public class MsgActivityTest {
         waitUntil("the second page", 10000, () -> list.getAdapter().getCount() == 13);
         activity.refresh();
         waitUntil("the refreshed first page", 10000, () -> list.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void aListThatFailsToLoadIsShownAndEndsTheProgressAndTheRefresh() throws Exception {
+        WebServiceStub.stop();
+        pullDownAndLetGo();
+        TextView tip = list.findViewById(R.id.txtHeadTip);
+        assertEquals("正在刷新...", tip.getText().toString());
+        waitUntil("the refresh to end", 10000, () -> tip.getText().toString().equals("下拉刷新..."));
+        assertEquals("网络发生错误", ShadowToast.getTextOfLatestToast());
+
+        activity.refresh();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitUntil("the progress to end", 10000, () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static db.ghapp.AppHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,8 @@ public class SubmitQuestionTest {
     private XMPPConnection lawyer;
     private PacketCollector inbox;
     private BeginConsultActivity activity;
-    private int addedId;
+    /** The seed holds questions 1 to 12: each question submitted in this JVM gets the next id. */
+    private static int nextId = 13;
 
     @Before
     public void openTheFormSignedIn() throws Exception {
@@ -76,9 +78,6 @@ public class SubmitQuestionTest {
         activity = Robolectric.buildActivity(BeginConsultActivity.class, intent).setup().get();
         Spinner kinds = activity.findViewById(R.id.qkindSpinner);
         waitUntil("the question kinds", 10000, () -> kinds.getCount() == 4);
-        // onCreate adds a question of its own and hands its id to the chat
-        waitUntil("the chat", 10000, () -> shadowOf(activity).peekNextStartedActivity() != null);
-        addedId = Integer.parseInt(shadowOf(activity).getNextStartedActivity().getStringExtra("mainsessionid"));
     }
 
     @After
@@ -93,7 +92,7 @@ public class SubmitQuestionTest {
         waitUntil("the lawyer to receive it", 15000, () -> (got[0] = (Message) inbox.pollResult()) != null);
         Message received = got[0];
         DefaultPacketExtension question = (DefaultPacketExtension) received.getExtension("Question", "jabber:client");
-        assertEquals(String.valueOf(addedId + 1), question.getValue("QId"));
+        assertEquals(String.valueOf(nextId++), question.getValue("QId"));
         assertEquals(String.valueOf(qType), question.getValue("QType"));
         assertNotNull(received.getProperty("immessage.time"));
         waitUntil("the message screen", 10000, () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -136,7 +135,8 @@ public class SubmitQuestionTest {
         assertEquals(400, bounds.outHeight);
 
         Message received = submitAndReceive(1);
-        assertEquals(Base64.encodeToString(Files.readAllBytes(picture.toPath()), Base64.DEFAULT), received.getBody());
+        // the scaled copy is sent
+        assertEquals(Base64.encodeToString(Files.readAllBytes(saved[0].toPath()), Base64.DEFAULT), received.getBody());
     }
 
     @Test
@@ -154,5 +154,14 @@ public class SubmitQuestionTest {
 
         Message received = submitAndReceive(2);
         assertEquals(Base64.encodeToString(voice, Base64.DEFAULT), received.getBody());
+    }
+
+    @Test
+    public void aVoiceQuestionWithNoRecordingFailsAndIsNotSent() throws Exception {
+        ((RadioButton) activity.findViewById(R.id.rbRecord)).setChecked(true);
+        activity.findViewById(R.id.btnSubmit).performClick();
+        waitUntil("the failure", 10000, () -> ShadowToast.showedToast("发送失败"));
+        assertNull(inbox.pollResult());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -121,10 +121,6 @@ public class BeginConsultActivity extends  ActivitySupport{
         thread.start();
 
         lawyerusername=lawyerusername+"@consult.example";
-        // 访问网络，添加问题记录，成功后跳转到聊天页面
-        AddQuestion addQuestion=new AddQuestion();
-        Thread thread2 = new Thread(addQuestion);
-        thread2.start();
 
 
 
@@ -315,6 +311,8 @@ public class BeginConsultActivity extends  ActivitySupport{
                     out.flush();
                     out.close();
                     Log.i("tag", "已经保存");
+                    // 提交时发送压缩后的图片
+                    picFileFullName = newPath;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -527,13 +525,16 @@ public class BeginConsultActivity extends  ActivitySupport{
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
                         MyLog.i("ChatActivity",e1.getMessage());
+                        throw e1;
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         MyLog.i("ChatActivity", e1.getMessage());
+                        throw e1;
                     } catch (Exception ex)
                     {
                         ex.printStackTrace();
                         MyLog.i("ChatActivity", ex.getMessage());
+                        throw ex;
                     }
                 }
 
@@ -554,13 +555,16 @@ public class BeginConsultActivity extends  ActivitySupport{
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
                         MyLog.i("ChatActivity",e1.getMessage());
+                        throw e1;
                     } catch (IOException e1) {
                         e1.printStackTrace();
                         MyLog.i("ChatActivity", e1.getMessage());
+                        throw e1;
                     } catch (Exception ex)
                     {
                         ex.printStackTrace();
                         MyLog.i("ChatActivity", ex.getMessage());
+                        throw ex;
                     }
 
                 }

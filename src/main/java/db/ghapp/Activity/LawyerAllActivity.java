@@ -153,7 +153,7 @@ public class LawyerAllActivity extends Activity {
         progressDialog.setCancelable(true);
 
         listLawyer = (ListView) findViewById(R.id.listLawyer);
-        listLawyer.addHeaderView(searchView);
+        listLawyer.addHeaderView(searchView, null, false);
 
         pageIndex = 1;
 
@@ -194,6 +194,9 @@ public class LawyerAllActivity extends Activity {
                 selArea = d_area.Id;
                 Toast.makeText(LawyerAllActivity.this, d_area.AreaName, Toast.LENGTH_LONG).show();
                 upAreaId = d_area.Id;
+                //下级地区随之清空，待重新加载
+                spinnerArea2.setAdapter(null);
+                spinnerArea3.setAdapter(null);
 
                 if (d_area.Id != 0) {
                     getArea1 r0 = new getArea1();
@@ -216,6 +219,7 @@ public class LawyerAllActivity extends Activity {
                 selArea = d_area.Id;
                 Toast.makeText(LawyerAllActivity.this, d_area.AreaName, Toast.LENGTH_LONG).show();
                 upAreaId = d_area.Id;
+                spinnerArea3.setAdapter(null);
 
                 if (d_area.Id != 0) {
                     getArea2 r0 = new getArea2();
@@ -393,6 +397,7 @@ public class LawyerAllActivity extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         Toast.makeText(LawyerAllActivity.this, "发生错误", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -402,6 +407,7 @@ public class LawyerAllActivity extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         Toast.makeText(LawyerAllActivity.this, "发生错误", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -411,6 +417,7 @@ public class LawyerAllActivity extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         Toast.makeText(LawyerAllActivity.this, "发生错误", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -501,6 +508,13 @@ public class LawyerAllActivity extends Activity {
                             }
                         }
                     });
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(LawyerAllActivity.this, "网络发生异常", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -577,6 +591,17 @@ public class LawyerAllActivity extends Activity {
     }
 
     public class getLawyer implements Runnable {
+        //加载失败：关闭进度框，提示用户，加载更多的页码退回
+        private Runnable failed = new Runnable() {
+            @Override
+            public void run() {
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                progressDialog.dismiss();
+                Toast.makeText(LawyerAllActivity.this, "网络发生错误", Toast.LENGTH_LONG).show();
+            }
+        };
 
         @Override
         public void run() {
@@ -636,29 +661,20 @@ public class LawyerAllActivity extends Activity {
                         }
                     });
                 } else {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressDialog.dismiss();
-                            Toast.makeText(LawyerAllActivity.this, "网络发生错误", Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(failed);
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                handler.post(failed);
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(failed);
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.post(failed);
             } catch (Exception e) {
                 MyLog.i("tag","getlawyer"+e.getMessage());
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                        Toast.makeText(LawyerAllActivity.this, "网络发生错误", Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(failed);
             }
         }
     }

@@ -230,7 +230,7 @@ public class MsgActivity extends ActivitySupport {
                             intent.putExtras(bundle);
                             intent.putExtra("lawyerusername",userBase.UserName);
                             startActivity(intent);
-                            Toast.makeText(MsgActivity.this, result, Toast.LENGTH_LONG);
+                            Toast.makeText(MsgActivity.this, result, Toast.LENGTH_LONG).show();
 
                         }
                     });
@@ -251,6 +251,19 @@ public class MsgActivity extends ActivitySupport {
      * 获取问题消息的成员内部类
      */
     public class GetQuestion implements Runnable {
+        //加载失败：关闭进度框和下拉刷新，提示用户，加载更多的页码退回
+        private Runnable failed = new Runnable() {
+            @Override
+            public void run() {
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                progressDialog.dismiss();
+                list.onRefreshFinished();
+                Toast.makeText(MsgActivity.this, "网络发生错误", Toast.LENGTH_LONG).show();
+            }
+        };
+
         @Override
         public void run() {
             try {
@@ -307,18 +320,24 @@ public class MsgActivity extends ActivitySupport {
                         }
                     });
 
+                } else {
+                    handler.post(failed);
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                handler.post(failed);
                 Log.i("tag","MsgActive:GetQuestion"+e.getMessage());
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(failed);
                 Log.i("tag","MsgActive:GetQuestion"+e.getMessage());
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.post(failed);
                 Log.i("tag","MsgActive:GetQuestion"+e.getMessage());
             }catch (Exception e){
                 e.printStackTrace();
+                handler.post(failed);
                 Log.i("tag","MsgActive:GetQuestion"+e.getMessage());
             }
         }
@@ -385,6 +404,7 @@ public class MsgActivity extends ActivitySupport {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         Toast.makeText(MsgActivity.this,"发生错误",Toast.LENGTH_LONG).show();
                     }
                 });
@@ -395,6 +415,7 @@ public class MsgActivity extends ActivitySupport {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         Toast.makeText(MsgActivity.this,"发生错误",Toast.LENGTH_LONG).show();
                     }
                 });
@@ -404,6 +425,7 @@ public class MsgActivity extends ActivitySupport {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         Toast.makeText(MsgActivity.this,"发生错误",Toast.LENGTH_LONG).show();
                     }
                 });

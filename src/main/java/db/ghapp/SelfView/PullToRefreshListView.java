@@ -126,6 +126,8 @@ public class PullToRefreshListView extends ListView implements
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			// 多拉出的距离只属于本次触摸
+			moreDisPadding=0;
 			if(firstItemIndex==0){
 				isRecored=true;
 				startY=(int) ev.getY();
