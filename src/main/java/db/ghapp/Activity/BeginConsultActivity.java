@@ -110,8 +110,8 @@ public class BeginConsultActivity extends  ActivitySupport{
 
 
         // 访问网络，获取问题种类的信息
-        GetQKind getLawyerUserName = new GetQKind();
-        Thread thread1 = new Thread(getLawyerUserName);
+        GetQKind getQKind1 = new GetQKind();
+        Thread thread1 = new Thread(getQKind1);
         thread1.start();
         progressDialog.show();
 
@@ -145,9 +145,9 @@ public class BeginConsultActivity extends  ActivitySupport{
                         @Override
                         public void onClick(View view) {
                             addQuestionRunnable addRun=new addQuestionRunnable();
-                            Thread hread = new Thread(addRun);
+                            Thread thread = new Thread(addRun);
                             progressDialog.show();
-                            hread.start();
+                            thread.start();
 
                         }
                     });

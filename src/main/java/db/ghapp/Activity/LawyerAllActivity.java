@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class LawyerAllActivity extends Activity {
 
-    private final static String NEW_SERICE_URI = "http://user.usercenter.example/NewUserCenterService.svc";
+    private final static String NEW_SERVICE_URI = "http://user.usercenter.example/NewUserCenterService.svc";
 
     private final static String SERVICE_URI = "http://api.lawservice.example/WCFPhone.svc";
 
@@ -96,7 +96,7 @@ public class LawyerAllActivity extends Activity {
 
     private View searchView;
     private View loadMoreView;
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -312,7 +312,7 @@ public class LawyerAllActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case SCANNIN_GREQUEST_CODE:
+            case SCANNING_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     String scanResult = bundle.getString("result");
@@ -349,7 +349,7 @@ public class LawyerAllActivity extends Activity {
 
                 DefaultHttpClient httpClient = new DefaultHttpClient();
 
-                HttpPost httpPost = new HttpPost(NEW_SERICE_URI + "/getUserInfo");
+                HttpPost httpPost = new HttpPost(NEW_SERVICE_URI + "/getUserInfo");
 
                 httpPost.setHeader("Accept", "application/json");
 
@@ -367,10 +367,10 @@ public class LawyerAllActivity extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    String evnhouses = EntityUtils.toString(httpResponse.getEntity());
+                    String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
 
-                    final User user = gson.fromJson(evnhouses, User.class);
+                    final User user = gson.fromJson(result, User.class);
 
                     handler.post(new Runnable() {
                         @Override
@@ -459,12 +459,12 @@ public class LawyerAllActivity extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    String evnhouses = EntityUtils.toString(httpResponse.getEntity());
+                    String result = EntityUtils.toString(httpResponse.getEntity());
 
 
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
-                    final List<Question> list = gson.fromJson(evnhouses, new TypeToken<List<Question>>() {
+                    final List<Question> list = gson.fromJson(result, new TypeToken<List<Question>>() {
                     }.getType());
 
                     handler.post(new Runnable() {
@@ -562,9 +562,9 @@ public class LawyerAllActivity extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    String evnhouses = EntityUtils.toString(httpResponse.getEntity());
+                    String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
-                    userBase = gson.fromJson(evnhouses, UserBase.class);
+                    userBase = gson.fromJson(result, UserBase.class);
 
                     handler.post(new Runnable() {
                         @Override
@@ -632,9 +632,9 @@ public class LawyerAllActivity extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    String evnhouses = EntityUtils.toString(httpResponse.getEntity());
+                    String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
-                    final List<UserBase> list = gson.fromJson(evnhouses, new TypeToken<List<UserBase>>() {
+                    final List<UserBase> list = gson.fromJson(result, new TypeToken<List<UserBase>>() {
                     }.getType());
 
                     handler.post(new Runnable() {
@@ -703,9 +703,9 @@ public class LawyerAllActivity extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    String evnhouses = EntityUtils.toString(httpResponse.getEntity());
+                    String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
-                    final List<D_BeGood> list = gson.fromJson(evnhouses, new TypeToken<List<D_BeGood>>() {
+                    final List<D_BeGood> list = gson.fromJson(result, new TypeToken<List<D_BeGood>>() {
                     }.getType());
 
                     D_BeGood d_beGood = new D_BeGood();
@@ -761,9 +761,9 @@ public class LawyerAllActivity extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    String evnhouses = EntityUtils.toString(httpResponse.getEntity());
+                    String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
-                    final List<D_Area> area1List = gson.fromJson(evnhouses, new TypeToken<List<D_Area>>() {
+                    final List<D_Area> area2List = gson.fromJson(result, new TypeToken<List<D_Area>>() {
                     }.getType());
 
                     D_Area d_area = new D_Area();
@@ -771,13 +771,13 @@ public class LawyerAllActivity extends Activity {
                     d_area.AreaName = "全部";
 
                     //添加一个空值在前面
-                    area1List.add(0, d_area);
+                    area2List.add(0, d_area);
 
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
 
-                            AreaAdapter adapter = new AreaAdapter(context, area1List);
+                            AreaAdapter adapter = new AreaAdapter(context, area2List);
 
                             spinnerArea3.setAdapter(adapter);
 
@@ -823,9 +823,9 @@ public class LawyerAllActivity extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    String evnhouses = EntityUtils.toString(httpResponse.getEntity());
+                    String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
-                    final List<D_Area> area1List = gson.fromJson(evnhouses, new TypeToken<List<D_Area>>() {
+                    final List<D_Area> area1List = gson.fromJson(result, new TypeToken<List<D_Area>>() {
                     }.getType());
 
                     D_Area d_area = new D_Area();
@@ -886,9 +886,9 @@ public class LawyerAllActivity extends Activity {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    String evnhouses = EntityUtils.toString(httpResponse.getEntity());
+                    String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
-                    final List<D_Area> area0List = gson.fromJson(evnhouses, new TypeToken<List<D_Area>>() {
+                    final List<D_Area> area0List = gson.fromJson(result, new TypeToken<List<D_Area>>() {
                     }.getType());
 
                     D_Area d_area = new D_Area();

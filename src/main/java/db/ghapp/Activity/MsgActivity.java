@@ -56,9 +56,9 @@ public class MsgActivity extends ActivitySupport {
     private Button btnLoadMore;
     private View loadMoreView;
     private int LastIndex = 0;
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
     private static final String SERVICE_URI = "http://demo5.msgapp.example/WCFPhone.svc";
-    private static final String NEW_SERICE_URI = "http://user.usercenter.example/NewUserCenterService.svc";
+    private static final String NEW_SERVICE_URI = "http://user.usercenter.example/NewUserCenterService.svc";
     
     
 
@@ -156,7 +156,7 @@ public class MsgActivity extends ActivitySupport {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case SCANNIN_GREQUEST_CODE:
+            case SCANNING_REQUEST_CODE:
                 if(resultCode==RESULT_OK){
                     Bundle bundle=data.getExtras();
                     Toast.makeText(MsgActivity.this,bundle.getString("result"),Toast.LENGTH_LONG).show();
@@ -354,7 +354,7 @@ public class MsgActivity extends ActivitySupport {
         public void run() {
             try{
                 DefaultHttpClient httpClient=new DefaultHttpClient();
-                HttpPost httpPost=new HttpPost(NEW_SERICE_URI+"/getUserInfo");
+                HttpPost httpPost=new HttpPost(NEW_SERVICE_URI+"/getUserInfo");
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
                 JSONObject j = new JSONObject();

@@ -52,13 +52,13 @@ public class TestActivity extends ActionBarActivity {
     public void SendMsgByOpenfire(String receiverUserName, String msgContent) {
         if (MyXmppConnection.getInstance().getConnection() != null && MyXmppConnection.getInstance().getConnection().isConnected()) {
             try {
-                Chat newCar = MyXmppConnection.getInstance().getConnection().getChatManager().createChat(receiverUserName + "@im.msgapp.example/test-client", null);
+                Chat newChat = MyXmppConnection.getInstance().getConnection().getChatManager().createChat(receiverUserName + "@im.msgapp.example/test-client", null);
 
                 String time = DateUtils.date2Str(Calendar.getInstance(), "yyyy-MM-dd HH:mm:ss");
                 Message message = new Message();
                 message.setProperty("immessage.time", time);
                 message.setBody(msgContent);
-                newCar.sendMessage(message);
+                newChat.sendMessage(message);
 
 
             }catch (XMPPException e){

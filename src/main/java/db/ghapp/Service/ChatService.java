@@ -113,11 +113,11 @@ public class ChatService extends Service {
 		public void processPacket(Packet packet) {
 			MyLog.i("tag", "PacketListener:收到消息");
 			try {
-				final Message message1=(Message)packet;
-				if(message1!=null){
-					if(message1.getBody()!=null&&!message1.getBody().equals("null")){
+				final Message message=(Message)packet;
+				if(message!=null){
+					if(message.getBody()!=null&&!message.getBody().equals("null")){
 						
-						String content=message1.getBody();
+						String content=message.getBody();
 						Gson gson=new Gson();
 						final IMessage msg=gson.fromJson(content, IMessage.class);
 						if(msg!=null){
@@ -276,17 +276,17 @@ public class ChatService extends Service {
 					
 					
 					String fromUser = StringUtils.parseName(message.getFrom());
-					HashMap<String, String> histrory = new HashMap<String, String>();
-					histrory.put("useraccount",
+					HashMap<String, String> history = new HashMap<String, String>();
+					history.put("useraccount",
 							StringUtils.parseName(conn.getUser()));
-					histrory.put("friendaccount", fromUser);
-					histrory.put("info", message.getBody());
-					histrory.put("type", "left");
+					history.put("friendaccount", fromUser);
+					history.put("info", message.getBody());
+					history.put("type", "left");
 					if (offlineMsgs.containsKey(fromUser)) {
-						offlineMsgs.get(fromUser).add(histrory);
+						offlineMsgs.get(fromUser).add(history);
 					} else {
 						List<HashMap<String, String>> temp = new ArrayList<HashMap<String, String>>();
-						temp.add(histrory);
+						temp.add(history);
 						offlineMsgs.put(fromUser, temp);
 					}
 				}

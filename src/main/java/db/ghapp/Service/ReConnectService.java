@@ -61,12 +61,12 @@ public class ReConnectService extends Service {
 				        	  
 				        	 else{
 				        		 //如果用户在线 发送通知信号到广播接收器 
-				        		 sendInentAndPre(true);
+				        		 sendIntentAndPre(true);
 				        		 Toast.makeText(context, "用户已上线", Toast.LENGTH_LONG).show();
 				        	 }
 				        }else{
 				        	//如果用户不在线 发送通知信号到广播接收器 
-				        	sendInentAndPre(false);
+				        	sendIntentAndPre(false);
 				        	Toast.makeText(context, "网络已断开，用户已离线", Toast.LENGTH_LONG).show();
 				        }
 		}
@@ -112,7 +112,7 @@ public class ReConnectService extends Service {
 	/*
 	 * 发送通知信号到广播接收器  以及通过偏好设置设置用户是否在线
 	 */
-     private void sendInentAndPre(boolean isSuccess){
+     private void sendIntentAndPre(boolean isSuccess){
     	 Intent intent=new Intent();
     	 SharedPreferences   login_set=getSharedPreferences("LOGIN_SET", MODE_PRIVATE);
     	 login_set.edit().putBoolean("IS_ONLINE", isSuccess).commit();

@@ -28,15 +28,15 @@ public class MyConnectionListener implements ConnectionListener {
 	}
 
 	@Override
-	public void connectionClosedOnError(Exception arg0) {
-		MyLog.i("tag", "connectionClosedOnError-連接關閉異常" + arg0.getMessage());
-		arg0.printStackTrace();
+	public void connectionClosedOnError(Exception error) {
+		MyLog.i("tag", "connectionClosedOnError-連接關閉異常" + error.getMessage());
+		error.printStackTrace();
 
 		// On a stream conflict the connection is left as it is
-		boolean b = "stream:error (conflict)".equals(arg0.getMessage());
+		boolean isConflict = "stream:error (conflict)".equals(error.getMessage());
 		// Any other error closes the connection, and a failure while closing is only logged; then the
 		// timetask tries to log in again every logintime ms.
-		if (b == false) {
+		if (isConflict == false) {
 			try {
 
 				MyXmppConnection.getInstance().closeConnection();
@@ -51,12 +51,12 @@ public class MyConnectionListener implements ConnectionListener {
 	}
 
 	@Override
-	public void reconnectingIn(int arg0) {
+	public void reconnectingIn(int seconds) {
 		Log.i("tag", "登录中");
 	}
 
 	@Override
-	public void reconnectionFailed(Exception arg0) {
+	public void reconnectionFailed(Exception error) {
 		Log.i("tag", "连接失败");
 	}
 
