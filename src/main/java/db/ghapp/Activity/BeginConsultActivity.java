@@ -762,7 +762,6 @@ public class BeginConsultActivity extends  ActivitySupport{
                 Gson gson = new Gson();
                 String jsonQuestionRecord = gson.toJson(qr);
 
-                new StringEntity(jsonQuestionRecord);
                 JSONObject jsonParams = new JSONObject();
 
                 jsonParams.put("QuestionRecord", jsonQuestionRecord);

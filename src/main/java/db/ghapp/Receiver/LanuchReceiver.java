@@ -1,6 +1,5 @@
 package db.ghapp.Receiver;
 
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import db.ghapp.Service.ChatService;
 public class LanuchReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		NotificationManager manager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);//从系统服务中获得通知管理器
 		// Starts ChatService whenever this receiver fires; the intent's action is not checked.
 		Intent intentService = new Intent(context, ChatService.class);
 		context.startService(intentService);

@@ -151,7 +151,6 @@ public class ReConnectService extends Service {
 	public LoginConfig getLoginConfig() {
 		SharedPreferences loginSet = getSharedPreferences("login_set", MODE_PRIVATE);
 		LoginConfig loginConfig = new LoginConfig();
-		   String temp=loginSet.getString("XMPP_HOST", null);
 		   loginConfig.setXmppHost(loginSet.getString("XMPP_HOST", "203.0.113.10"));
 		   loginConfig.setXmppPort(loginSet.getInt("XMPP_PORT",5222));
 		   loginConfig.setUsername(loginSet.getString("USERNAME",null));
