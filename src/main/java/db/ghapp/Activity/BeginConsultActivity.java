@@ -48,6 +48,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -356,7 +357,7 @@ public class BeginConsultActivity extends  ActivitySupport{
                 request.setEntity(bodyEntity);
                 HttpResponse httpResponse = client.execute(request);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
@@ -413,7 +414,7 @@ public class BeginConsultActivity extends  ActivitySupport{
                 request.setEntity(bodyEntity);
                 HttpResponse httpResponse = client.execute(request);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     HttpEntity entitys = httpResponse.getEntity();
                     String result = EntityUtils.toString(entitys);
@@ -603,7 +604,7 @@ public class BeginConsultActivity extends  ActivitySupport{
                 request.setEntity(bodyEntity);
                 HttpResponse httpResponse = client.execute(request);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     HttpEntity entitys = httpResponse.getEntity();
                     String result = EntityUtils.toString(entitys);
@@ -771,7 +772,7 @@ public class BeginConsultActivity extends  ActivitySupport{
                 HttpResponse httpResponse = client.execute(request);
 
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     HttpEntity entitys = httpResponse.getEntity();
                     String result = EntityUtils.toString(entitys);

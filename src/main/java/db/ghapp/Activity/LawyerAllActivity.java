@@ -42,6 +42,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -366,7 +367,7 @@ public class LawyerAllActivity extends Activity {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
 
@@ -458,7 +459,7 @@ public class LawyerAllActivity extends Activity {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
 
 
@@ -561,7 +562,7 @@ public class LawyerAllActivity extends Activity {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
                     userBase = gson.fromJson(result, UserBase.class);
@@ -631,7 +632,7 @@ public class LawyerAllActivity extends Activity {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
                     final List<UserBase> list = gson.fromJson(result, new TypeToken<List<UserBase>>() {
@@ -702,7 +703,7 @@ public class LawyerAllActivity extends Activity {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
                     final List<D_BeGood> list = gson.fromJson(result, new TypeToken<List<D_BeGood>>() {
@@ -760,7 +761,7 @@ public class LawyerAllActivity extends Activity {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
                     final List<D_Area> area2List = gson.fromJson(result, new TypeToken<List<D_Area>>() {
@@ -822,7 +823,7 @@ public class LawyerAllActivity extends Activity {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
                     final List<D_Area> area1List = gson.fromJson(result, new TypeToken<List<D_Area>>() {
@@ -885,7 +886,7 @@ public class LawyerAllActivity extends Activity {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String result = EntityUtils.toString(httpResponse.getEntity());
                     Gson gson = new Gson();
                     final List<D_Area> area0List = gson.fromJson(result, new TypeToken<List<D_Area>>() {
